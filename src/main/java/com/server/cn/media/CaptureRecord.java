@@ -447,6 +447,18 @@ public class CaptureRecord {
     private IBinder display;
 
     public void updateBitrate(int bit) {
+        synchronized (object2) {
+            LConfig.bit = bit;
+            if (mEncoder != null) {
+                try {
+                    Bundle bitrate = new Bundle();
+                    bitrate.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bit * 1000);
+                    mEncoder.setParameters(bitrate);
+                } catch (IllegalStateException e) {
+                    log("updateBitrate failed :" + e.getMessage());
+                }
+            }
+        }
     }
 
     /**
