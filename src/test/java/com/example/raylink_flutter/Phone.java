@@ -14,8 +14,11 @@ import android.os.Bundle;
 import android.os.IInterface;
 import android.view.Surface;
 
+import com.server.cn.config.LConfig;
 import com.server.cn.jni.RayStreamServer;
+import com.server.cn.media.CaptureRecord;
 import com.server.cn.service.CaptureService;
+import com.server.cn.service.MediaProjectionUtils;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /**
  * The phone's part that Robolectric leaves to the caller: the device's encoders, the user's consent
@@ -41,19 +45,16 @@ import java.util.List;
 public class Phone {
     public static final String ENCODER = "c2.qti.avc.encoder";
 
-    /** Registers an encoder of mime as one of the device's, listing the given profiles. */
-    public static void addEncoder(String name, String mime, int... profiles) {
+    /** Registers an encoder of mime as one of the device's, listing profile at level 4. */
+    public static void addEncoder(String name, String mime, int profile) {
         MediaFormat format = new MediaFormat();
         format.setString(MediaFormat.KEY_MIME, mime);
-        MediaCodecInfo.CodecProfileLevel[] levels = new MediaCodecInfo.CodecProfileLevel[profiles.length];
-        for (int i = 0; i < profiles.length; i++) {
-            levels[i] = new MediaCodecInfo.CodecProfileLevel();
-            levels[i].profile = profiles[i];
-            levels[i].level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
-        }
+        MediaCodecInfo.CodecProfileLevel level = new MediaCodecInfo.CodecProfileLevel();
+        level.profile = profile;
+        level.level = MediaCodecInfo.CodecProfileLevel.AVCLevel4;
         ShadowMediaCodecList.addCodec(MediaCodecInfoBuilder.newBuilder().setName(name).setIsEncoder(true)
                 .setCapabilities(MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
-                        .setMediaFormat(format).setIsEncoder(true).setProfileLevels(levels)
+                        .setMediaFormat(format).setIsEncoder(true).setProfileLevels(new MediaCodecInfo.CodecProfileLevel[]{level})
                         .setColorFormats(new int[]{MediaCodecInfo.CodecCapabilities.COLOR_FormatSurface}).build())
                 .build());
         ShadowMediaCodec.addEncoder(name, new ShadowMediaCodec.CodecConfig(1024, 1024, new ShadowMediaCodec.CodecConfig.Codec() {
@@ -99,25 +100,39 @@ public class Phone {
         return new Intent().putExtra(MediaProjectionManager.EXTRA_MEDIA_PROJECTION, binder);
     }
 
+    /** Waits up to five seconds for done. */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) Thread.sleep(10);
+    }
+
     /** Waits for the nth encoder started since the last reset. */
     public static MediaCodec encoder(int n) throws InterruptedException {
-        for (int i = 0; i < 500 && Encoders.started.size() < n; i++) Thread.sleep(10);
+        await(() -> Encoders.started.size() >= n);
         return Encoders.started.get(n - 1);
     }
 
+    /** Starts a CaptureRecord on the granted projection of a screen of the given size. */
+    public static CaptureRecord capture(int width, int height) {
+        LConfig.vedioWidth = LConfig.screenW = width;
+        LConfig.vedioHeight = LConfig.screenH = height;
+        CaptureRecord record = new CaptureRecord(new MediaProjectionUtils(RuntimeEnvironment.getApplication(), Activity.RESULT_OK, token()));
+        record.start();
+        return record;
+    }
+
     /** Queues a buffer into the encoder as the screen would, with the given flags. */
-    public static void draw(MediaCodec encoder, int flags, byte... bytes) {
+    public static void draw(MediaCodec encoder, int flags, byte[] bytes) {
         int index = encoder.dequeueInputBuffer(1_000_000);
         encoder.getInputBuffer(index).put(bytes);
         encoder.queueInputBuffer(index, 0, bytes.length, 0, flags);
     }
 
-    /** Waits until RayStreamServer has been handed n buffers. */
-    public static void awaitSent(int n) throws InterruptedException {
-        for (int i = 0; i < 500 && RayStreamServer.sentData.size() < n; i++) Thread.sleep(10);
-    }
-
+    /** Clears what the last run left in the static state: the encoders, the stand-in and the settings. */
     public static void reset() {
+        LConfig.useH265 = LConfig.isUse1080P = false;
+        LConfig.bit = 4000;
+        LConfig.iFrameInterval = 300;
+        LConfig.encodeScale = 1.0f;
         ShadowMediaCodecList.reset();
         ShadowMediaCodec.clearCodecs();
         Encoders.started.clear();

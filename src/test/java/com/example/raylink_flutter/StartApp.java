@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.display.DisplayManager;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.os.Looper;
 import android.view.Display;
@@ -28,13 +29,13 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         Phone.reset();
-        Phone.addEncoder(Phone.ENCODER, MediaFormat.MIMETYPE_VIDEO_AVC);
+        Phone.addEncoder(Phone.ENCODER, MediaFormat.MIMETYPE_VIDEO_AVC, MediaCodecInfo.CodecProfileLevel.AVCProfileHigh);
         ServiceController<CaptureService> service = Phone.launch(true);
         MediaCodec encoder = Phone.encoder(1);
         Phone.draw(encoder, MediaCodec.BUFFER_FLAG_CODEC_CONFIG, new byte[]{0, 0, 0, 1, 103});
         Phone.draw(encoder, MediaCodec.BUFFER_FLAG_KEY_FRAME, new byte[]{0, 0, 0, 1, 101, 1, 2});
         Phone.draw(encoder, 0, new byte[]{0, 0, 0, 1, 65, 3});
-        Phone.awaitSent(2);
+        Phone.await(() -> RayStreamServer.sentData.size() >= 2);
         for (int i = 0; i < RayStreamServer.sentData.size(); i++) {
             System.out.println("sent " + RayStreamServer.sentData.get(i).length + " bytes, key frame " + RayStreamServer.sentKeyFrames.get(i));
         }
