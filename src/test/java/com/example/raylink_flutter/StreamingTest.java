@@ -88,6 +88,7 @@ public class StreamingTest {
         assertEquals(2, Phone.Encoders.configured.size());
         assertEquals(470, Phone.Encoders.configured.get(1).getInteger(MediaFormat.KEY_WIDTH));
         assertEquals(320, Phone.Encoders.configured.get(1).getInteger(MediaFormat.KEY_HEIGHT));
+        assertEquals(2, RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplays().length);
         service.destroy();
     }
 
