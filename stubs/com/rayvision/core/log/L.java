@@ -15,7 +15,7 @@ public class L {
     }
 
     public static void i2(String tag, Object... parts) {
-        Log.i(tag, join(parts));
+        i(tag, parts);
     }
 
     public static String getExceptionString(Throwable e) {
