@@ -120,6 +120,12 @@ public class Phone {
         return record;
     }
 
+    /** Turns the screen to the given qualifiers and tells the service, as the system would. */
+    public static void turn(ServiceController<CaptureService> service, String qualifiers) {
+        RuntimeEnvironment.setQualifiers(qualifiers);
+        service.get().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+    }
+
     /** Queues a buffer into the encoder as the screen would, with the given flags. */
     public static void draw(MediaCodec encoder, int flags, byte[] bytes) {
         int index = encoder.dequeueInputBuffer(1_000_000);

@@ -42,8 +42,7 @@ public class StartApp {
         for (Display display : RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplays()) {
             System.out.println("display " + display.getName() + " " + display.getWidth() + "x" + display.getHeight());
         }
-        RuntimeEnvironment.setQualifiers("+land");
-        service.get().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+        Phone.turn(service, "+land");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         Phone.encoder(2);
         MediaFormat format = Phone.Encoders.configured.get(1);

@@ -78,8 +78,7 @@ public class StreamingTest {
         ServiceController<CaptureService> service = Phone.launch(true);
         Phone.encoder(1);
         for (String orientation : new String[]{"+land", "+port", "+land"}) {
-            RuntimeEnvironment.setQualifiers(orientation);
-            service.get().onConfigurationChanged(RuntimeEnvironment.getApplication().getResources().getConfiguration());
+            Phone.turn(service, orientation);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
