@@ -3,6 +3,7 @@ package com.example.raylink_flutter;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -89,6 +90,29 @@ public class StreamingTest {
         assertEquals(320, Phone.Encoders.configured.get(1).getInteger(MediaFormat.KEY_HEIGHT));
         assertEquals(2, RuntimeEnvironment.getApplication().getSystemService(DisplayManager.class).getDisplays().length);
         service.destroy();
+    }
+
+    @Test
+    public void restartEndsTheOldCaptureThreadMidFrame() throws Exception {
+        CaptureRecord record = Phone.capture(320, 470);
+        MediaCodec first = Phone.encoder(1);
+        Phone.Encoders firstShadow = Shadow.extract(first);
+        Phone.await(() -> firstShadow.drainer != null);
+        Thread old = firstShadow.drainer;
+        Phone.Encoders next;
+        synchronized (RayStreamServer.class) {
+            Phone.draw(first, 0, new byte[]{1});
+            Phone.await(() -> old.getState() == Thread.State.BLOCKED);
+            record.onChangeSize(470, 320);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            next = Shadow.extract(Phone.encoder(2));
+            Phone.Encoders started = next;
+            Phone.await(() -> started.drainer != null);
+        }
+        old.join(5000);
+        assertFalse(old.isAlive());
+        assertNotSame(old, next.drainer);
+        record.interrupt();
     }
 
     @Test

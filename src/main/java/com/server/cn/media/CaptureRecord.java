@@ -348,9 +348,9 @@ public class CaptureRecord {
                     int outVideoFrameCount = 0;
                     boolean first = true;
                     while (true) {
-                        Thread currentThread = thread;
-                        // The field is re-read on every pass because interrupt() nulls it; a null
-                        // or interrupted thread ends the loop.
+                        Thread currentThread = Thread.currentThread();
+                        // interrupt() interrupts this thread before a restart starts the next one;
+                        // an interrupted thread ends the loop.
                         if (currentThread == null || currentThread.isInterrupted()) break;
                         MediaCodec encoder = mEncoder;
                         if (encoder == null) {
@@ -368,7 +368,7 @@ public class CaptureRecord {
                             if (mEncoder == null) {
                                 break;
                             }
-                            ByteBuffer outputBuffer = mEncoder.getOutputBuffers()[outputBufferIndex];
+                            ByteBuffer outputBuffer = encoder.getOutputBuffers()[outputBufferIndex];
                             byte[] outData = new byte[bufferInfo.size];
                             outputBuffer.get(outData);
                             //保存pps sps，后面拼接到关键帧前
@@ -405,7 +405,7 @@ public class CaptureRecord {
 
                             if (mEncoder == null) break;
                             if (first) log("第一次帧大小 outData.length=" + outData.length);
-                            mEncoder.releaseOutputBuffer(outputBufferIndex, false);
+                            encoder.releaseOutputBuffer(outputBufferIndex, false);
                             outputBuffer.clear();
 
 
@@ -419,7 +419,7 @@ public class CaptureRecord {
                                 outVideoDataLen = 0;
                                 outVideoFrameCount = 0;
                             }
-                            outputBufferIndex = mEncoder.dequeueOutputBuffer(bufferInfo, 10);
+                            outputBufferIndex = encoder.dequeueOutputBuffer(bufferInfo, 10);
                             if (first) {
                                 log("第二次帧 outputBufferIndex=" + outputBufferIndex);
                                 first = false;
@@ -462,8 +462,8 @@ public class CaptureRecord {
     }
 
     /**
-     * The thread field is nulled before the encoder is stopped, so the loop sees the null on its
-     * next check.
+     * The thread is interrupted before the encoder is stopped, so the loop sees the interrupt on
+     * its next check.
      */
     public void interrupt() {
         log("interrupt");
