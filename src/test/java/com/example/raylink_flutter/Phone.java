@@ -144,6 +144,7 @@ public class Phone {
         Encoders.started.clear();
         Encoders.configured.clear();
         Encoders.parameters.clear();
+        Encoders.released.clear();
         RayStreamServer.sentData.clear();
         RayStreamServer.sentKeyFrames.clear();
         RayStreamServer.videoParamsUpdates = 0;
@@ -155,8 +156,8 @@ public class Phone {
         public static final List<MediaCodec> started = Collections.synchronizedList(new ArrayList<>());
         public static final List<MediaFormat> configured = Collections.synchronizedList(new ArrayList<>());
         public static final List<Bundle> parameters = Collections.synchronizedList(new ArrayList<>());
+        public static final List<MediaCodec> released = Collections.synchronizedList(new ArrayList<>());
         public volatile Thread drainer;
-        public volatile boolean released;
         @RealObject
         private MediaCodec codec;
 
@@ -181,7 +182,7 @@ public class Phone {
 
         @Implementation
         protected void native_release() {
-            released = true;
+            released.add(codec);
         }
     }
 }

@@ -131,12 +131,13 @@ public class StreamingTest {
     @Test
     public void destroyingTheServiceStopsStreaming() throws Exception {
         ServiceController<CaptureService> service = Phone.launch(true);
-        Phone.Encoders encoder = Shadow.extract(Phone.encoder(1));
+        MediaCodec codec = Phone.encoder(1);
+        Phone.Encoders encoder = Shadow.extract(codec);
         Phone.await(() -> encoder.drainer != null);
         service.destroy();
         encoder.drainer.join(5000);
         assertFalse(encoder.drainer.isAlive());
-        assertTrue(encoder.released);
+        assertTrue(Phone.Encoders.released.contains(codec));
     }
 
     @Test

@@ -254,8 +254,9 @@ public class CaptureRecord {
             } catch (Exception e) {
                 // Any failure halves encodeScale and retries while it stays at or above 0.5, so
                 // 1.0 gets one retry at 0.5 and the next failure (0.25) stops. The recursive call
-                // re-enters object2, which Java monitors allow, and mEncoder is nulled first so
-                // the retry passes the early return.
+                // re-enters object2, which Java monitors allow, and mEncoder is released and
+                // nulled first so the retry passes the early return.
+                if (mEncoder != null) mEncoder.release();
                 mEncoder = null;
                 L.i(TAG, "onCaptured error: ", L.getExceptionString(e));
                 LConfig.encodeScale = LConfig.encodeScale / 2f;

@@ -87,6 +87,7 @@ public class CaptureRecordRulesTest {
         Thread.sleep(100);
         assertEquals(0.25f, LConfig.encodeScale, 0f);
         assertEquals(1, RayStreamServer.videoParamsUpdates);
+        assertEquals(2, Phone.Encoders.released.size());
     }
 
     @Test
