@@ -190,14 +190,12 @@ public class CaptureRecord {
                             }
                             boolean isSupported = videoCapabilities.isSizeSupported((int) (LConfig.vedioWidth * LConfig.encodeScale), (int) (LConfig.vedioHeight * LConfig.encodeScale));
                             L.i(TAG, "support widths size = " + isSupported);
-                            // An unsupported scaled size only resets encodeScale to 1.0 and
-                            // returns with mEncoder still null. The capture thread then leaves at
-                            // its null-encoder check. 1080P mode and a scale of exactly 1.0 skip
+                            // An unsupported scaled size resets encodeScale to 1.0, and the encoder
+                            // is built at the full size. 1080P mode and a scale of exactly 1.0 skip
                             // this check.
                             if (!LConfig.isUse1080P && LConfig.encodeScale != 1.0F && !isSupported) {
                                 L.i(TAG, "不支持自定义分辨率 ", (int) (LConfig.vedioWidth * LConfig.encodeScale), (int) (LConfig.vedioHeight * LConfig.encodeScale));
                                 LConfig.encodeScale = 1.0F;
-                                return;
                             }
                         }
 

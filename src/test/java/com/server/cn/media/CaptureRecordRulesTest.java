@@ -91,14 +91,14 @@ public class CaptureRecordRulesTest {
     }
 
     @Test
-    public void unsupportedScaledSizeResetsScaleAndLeavesNoEncoder() throws Exception {
+    public void unsupportedScaledSizeFallsBackToTheFullSize() throws Exception {
         Phone.addEncoder(Phone.ENCODER, AVC, CodecProfileLevel.AVCProfileHigh);
         LConfig.encodeScale = 0.5f;
-        Phone.capture(16000, 16000);
-        Phone.await(() -> LConfig.encodeScale == 1.0f);
-        Thread.sleep(100);
+        CaptureRecord record = Phone.capture(16000, 16000);
+        Phone.encoder(1);
+        record.interrupt();
         assertEquals(1.0f, LConfig.encodeScale, 0f);
-        assertTrue(Phone.Encoders.started.isEmpty());
+        assertEquals(16000, Phone.Encoders.configured.get(0).getInteger(MediaFormat.KEY_WIDTH));
     }
 
     @Test
