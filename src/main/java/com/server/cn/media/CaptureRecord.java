@@ -288,16 +288,15 @@ public class CaptureRecord {
     public void onChangeSize(int w, int h) {
         if (mEncoder == null) {
             log("onChangeSize11 w=" + w + " h=" + h);
-            // Both width and height must differ for the stored size to change; a change in one
-            // dimension alone is ignored.
-            if (LConfig.vedioWidth != w && LConfig.vedioHeight != h) {
+            // A change in either width or height is stored.
+            if (LConfig.vedioWidth != w || LConfig.vedioHeight != h) {
                 LConfig.vedioWidth = w;
                 LConfig.vedioHeight = h;
             }
             return;
         }
 
-        if (LConfig.vedioWidth != w && LConfig.vedioHeight != h) {
+        if (LConfig.vedioWidth != w || LConfig.vedioHeight != h) {
             LConfig.vedioWidth = w;
             LConfig.vedioHeight = h;
             log("onChangeSize22 w=" + w + " h=" + h);

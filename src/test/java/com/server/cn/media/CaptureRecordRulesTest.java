@@ -3,13 +3,10 @@ package com.server.cn.media;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaCodecInfo.CodecProfileLevel;
 import android.media.MediaCrypto;
 import android.media.MediaFormat;
-import android.os.Looper;
 import android.view.Surface;
 
 import com.example.raylink_flutter.Phone;
@@ -23,7 +20,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.nio.ByteBuffer;
-import java.time.Duration;
 
 /** The rules and error paths the streaming jobs rest on. */
 @RunWith(RobolectricTestRunner.class)
@@ -99,18 +95,5 @@ public class CaptureRecordRulesTest {
         record.interrupt();
         assertEquals(1.0f, LConfig.encodeScale, 0f);
         assertEquals(16000, Phone.Encoders.configured.get(0).getInteger(MediaFormat.KEY_WIDTH));
-    }
-
-    @Test
-    public void sizeChangeInOneDimensionIsIgnored() throws Exception {
-        Phone.addEncoder(Phone.ENCODER, AVC, CodecProfileLevel.AVCProfileHigh);
-        CaptureRecord record = Phone.capture(320, 470);
-        Phone.encoder(1);
-        record.onChangeSize(320, 600);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        Thread.sleep(100);
-        assertEquals(470, LConfig.vedioHeight);
-        assertEquals(1, Phone.Encoders.started.size());
-        record.interrupt();
     }
 }
