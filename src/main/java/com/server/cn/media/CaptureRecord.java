@@ -349,7 +349,7 @@ public class CaptureRecord {
                         Thread currentThread = Thread.currentThread();
                         // interrupt() interrupts this thread before a restart starts the next one;
                         // an interrupted thread ends the loop.
-                        if (currentThread == null || currentThread.isInterrupted()) break;
+                        if (currentThread.isInterrupted()) break;
                         MediaCodec encoder = mEncoder;
                         if (encoder == null) {
                             log("1 mEncoder = null");
