@@ -23,7 +23,7 @@ import java.util.List;
 /**
  * Encodes the projected screen through a MediaCodec input surface and pushes each encoded buffer
  * to RayStreamServer. Encoder creation, keyframe requests, restarts and teardown all synchronize
- * on object2.
+ * on encoderLock.
  */
 public class CaptureRecord {
     private static final String TAG = "[录制视频]";
@@ -97,14 +97,14 @@ public class CaptureRecord {
         return videoFormat;
     }
 
-    public static final Object object2 = new Object();
+    public static final Object encoderLock = new Object();
 
     /**
      * Creating the encoder twice is harmless because the method returns while mEncoder is set. On
      * success the encoder is configured, started and its surface given to the projection.
      */
     private void initEncoder() {
-        synchronized (object2) {
+        synchronized (encoderLock) {
             try {
                 if (mEncoder != null) return;
                 log("init mEncoder   useH265=" + LConfig.useH265);
@@ -252,7 +252,7 @@ public class CaptureRecord {
             } catch (Exception e) {
                 // Any failure halves encodeScale and retries while it stays at or above 0.5, so
                 // 1.0 gets one retry at 0.5 and the next failure (0.25) stops. The recursive call
-                // re-enters object2, which Java monitors allow, and mEncoder is released and
+                // re-enters encoderLock, which Java monitors allow, and mEncoder is released and
                 // nulled first so the retry passes the early return.
                 if (mEncoder != null) mEncoder.release();
                 mEncoder = null;
@@ -270,7 +270,7 @@ public class CaptureRecord {
     }
 
     public void requestKeyFrame() {
-        synchronized (object2) {
+        synchronized (encoderLock) {
 
             if (mEncoder != null) {
                 try {
@@ -310,10 +310,10 @@ public class CaptureRecord {
     private final Runnable runnable = this::restart;
 
     /**
-     * interrupt() and start() run under object2, and stopEndode re-enters the same lock.
+     * interrupt() and start() run under encoderLock, and stopEndode re-enters the same lock.
      */
     private void restart() {
-        synchronized (object2) {
+        synchronized (encoderLock) {
             log("restart");
             interrupt();
             start();
@@ -445,7 +445,7 @@ public class CaptureRecord {
     private IBinder display;
 
     public void updateBitrate(int bit) {
-        synchronized (object2) {
+        synchronized (encoderLock) {
             LConfig.bit = bit;
             if (mEncoder != null) {
                 try {
@@ -474,7 +474,7 @@ public class CaptureRecord {
     }
 
     private void stopEndode() {
-        synchronized (object2) {
+        synchronized (encoderLock) {
             if (display != null) {
                 RecordUtil.destroyDisplay(display);
                 display = null;
