@@ -310,7 +310,7 @@ public class CaptureRecord {
     private final Runnable runnable = this::restart;
 
     /**
-     * interrupt() and start() run under encoderLock, and stopEndode re-enters the same lock.
+     * interrupt() and start() run under encoderLock, and stopEncoder re-enters the same lock.
      */
     private void restart() {
         synchronized (encoderLock) {
@@ -470,10 +470,10 @@ public class CaptureRecord {
             thread.interrupt();
             thread = null;
         }
-        stopEndode();
+        stopEncoder();
     }
 
-    private void stopEndode() {
+    private void stopEncoder() {
         synchronized (encoderLock) {
             if (display != null) {
                 RecordUtil.destroyDisplay(display);
