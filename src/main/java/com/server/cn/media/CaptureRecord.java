@@ -138,24 +138,24 @@ public class CaptureRecord {
                     if (codecCapabilities != null) {
                         boolean isSupportedProfileLevel = false;
                         if (codecCapabilities.profileLevels != null) {
-                            MediaCodecInfo.CodecProfileLevel profileLevelX = null;
-                            for (MediaCodecInfo.CodecProfileLevel profileLevel1 : codecCapabilities.profileLevels) {
-                                log("支持  profile=" + profileLevel1.profile + " level=" + profileLevel1.level);
-                                if (profileLevel1.profile < 10) {
-                                    profileLevelX = profileLevel1;
+                            MediaCodecInfo.CodecProfileLevel fallbackProfileLevel = null;
+                            for (MediaCodecInfo.CodecProfileLevel advertisedProfileLevel : codecCapabilities.profileLevels) {
+                                log("支持  profile=" + advertisedProfileLevel.profile + " level=" + advertisedProfileLevel.level);
+                                if (advertisedProfileLevel.profile < 10) {
+                                    fallbackProfileLevel = advertisedProfileLevel;
                                 }
-                                if (profileLevel1.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh || MediaCodecInfo.CodecProfileLevel.HEVCProfileMain < profileLevel1.level) {
+                                if (advertisedProfileLevel.profile == MediaCodecInfo.CodecProfileLevel.AVCProfileHigh || MediaCodecInfo.CodecProfileLevel.HEVCProfileMain < advertisedProfileLevel.level) {
                                     isSupportedProfileLevel = true;
                                 }
                             }
                             // The profile is forced only when no advertised entry passed the check
                             // above. It then takes the last entry whose profile is below 10.
-                            if (!isSupportedProfileLevel && profileLevelX != null) {
-                                log("设置  profile=" + profileLevelX.profile + " level=" + profileLevelX.level);
+                            if (!isSupportedProfileLevel && fallbackProfileLevel != null) {
+                                log("设置  profile=" + fallbackProfileLevel.profile + " level=" + fallbackProfileLevel.level);
                                 setProfile = true;
-                                profile = profileLevelX.profile;
+                                profile = fallbackProfileLevel.profile;
                                 setLevel = true;
-                                profileLevel = Math.min(MediaCodecInfo.CodecProfileLevel.HEVCProfileMain, profileLevelX.level);
+                                profileLevel = Math.min(MediaCodecInfo.CodecProfileLevel.HEVCProfileMain, fallbackProfileLevel.level);
                             } else {
                                 profileLevel = 0;
                                 profile = 0;
