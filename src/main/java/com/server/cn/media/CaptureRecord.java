@@ -274,10 +274,10 @@ public class CaptureRecord {
 
             if (mEncoder != null) {
                 try {
-                    Bundle bitrate = new Bundle();
+                    Bundle params = new Bundle();
                     // Only the key's presence matters; the value 0 is ignored.
-                    bitrate.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0); //通知mcodec产生关键帧
-                    mEncoder.setParameters(bitrate);
+                    params.putInt(MediaCodec.PARAMETER_KEY_REQUEST_SYNC_FRAME, 0); //通知mcodec产生关键帧
+                    mEncoder.setParameters(params);
                 } catch (IllegalStateException e) {
                     log("requestKeyFrame failed :" + e.getMessage());
                 }
@@ -449,9 +449,9 @@ public class CaptureRecord {
             LConfig.bit = bit;
             if (mEncoder != null) {
                 try {
-                    Bundle bitrate = new Bundle();
-                    bitrate.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bit * 1000);
-                    mEncoder.setParameters(bitrate);
+                    Bundle params = new Bundle();
+                    params.putInt(MediaCodec.PARAMETER_KEY_VIDEO_BITRATE, bit * 1000);
+                    mEncoder.setParameters(params);
                 } catch (IllegalStateException e) {
                     log("updateBitrate failed :" + e.getMessage());
                 }
