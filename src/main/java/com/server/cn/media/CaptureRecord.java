@@ -72,7 +72,7 @@ public class CaptureRecord {
         log("iFrameInterval=" + LConfig.iFrameInterval);
 
         videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, LConfig.fps);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             videoFormat.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, (float) (LConfig.fps * 1.0));
         }
 
@@ -508,8 +508,8 @@ public class CaptureRecord {
      */
     private void initDisplay(Surface surface) {
         display = SurfaceControl.createDisplay("push", true);
-        android.graphics.Rect screenRect = new android.graphics.Rect(0, 0, LConfig.screenW, LConfig.screenH);
-        android.graphics.Rect videoRect = new android.graphics.Rect(0, 0, (int) (LConfig.vedioWidth * LConfig.encodeScale), (int) (LConfig.vedioHeight * LConfig.encodeScale));
+        Rect screenRect = new Rect(0, 0, LConfig.screenW, LConfig.screenH);
+        Rect videoRect = new Rect(0, 0, (int) (LConfig.vedioWidth * LConfig.encodeScale), (int) (LConfig.vedioHeight * LConfig.encodeScale));
         log("initDisplay outVedioWidth=" + LConfig.vedioWidth * LConfig.encodeScale + "  outVedioHeight=" + LConfig.vedioHeight * LConfig.encodeScale);
         RecordUtil.setDisplaySurface(display, surface, 0, screenRect, videoRect, 0);
     }
