@@ -73,7 +73,7 @@ public class CaptureRecord {
 
         videoFormat.setInteger(MediaFormat.KEY_FRAME_RATE, LConfig.fps);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            videoFormat.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, (float) (LConfig.fps * 1.0));
+            videoFormat.setFloat(MediaFormat.KEY_MAX_FPS_TO_ENCODER, LConfig.fps);
         }
 
         videoFormat.setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, LConfig.iFrameInterval);
@@ -427,12 +427,12 @@ public class CaptureRecord {
 
                     }
                 } catch (OutOfMemoryError e) {
-                    log(("OutOfMemoryError e=" + e.getMessage()));
+                    log("OutOfMemoryError e=" + e.getMessage());
                 } catch (IllegalStateException e) {
-                    log(("IllegalStateException vedio e=" + e.getMessage()));
+                    log("IllegalStateException vedio e=" + e.getMessage());
                 } catch (Exception e) {
                     e.printStackTrace();
-                    log(("vedio e=" + e.getMessage()));
+                    log("vedio e=" + e.getMessage());
                 }
                 log("vedio end");
             });
