@@ -18,7 +18,6 @@ import com.server.cn.service.CaptureService;
 import com.server.cn.service.MediaProjectionUtils;
 
 import java.nio.ByteBuffer;
-import java.util.List;
 
 /**
  * Encodes the projected screen through a MediaCodec input surface and pushes each encoded buffer
@@ -216,9 +215,7 @@ public class CaptureRecord {
                 log("encode name = " + mEncoder.getName());
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     if (mEncoder != null) {
-                        final List<String> supportedVendorParameters = mEncoder.getSupportedVendorParameters();
-                        String s = JSON.toJSONString(supportedVendorParameters);
-                        log("SupportedVendorParameters = " + s);
+                        log("SupportedVendorParameters = " + JSON.toJSONString(mEncoder.getSupportedVendorParameters()));
                     }
                 }
 
@@ -346,10 +343,9 @@ public class CaptureRecord {
                     int outVideoFrameCount = 0;
                     boolean first = true;
                     while (true) {
-                        Thread currentThread = Thread.currentThread();
                         // interrupt() interrupts this thread before a restart starts the next one;
                         // an interrupted thread ends the loop.
-                        if (currentThread.isInterrupted()) break;
+                        if (Thread.currentThread().isInterrupted()) break;
                         MediaCodec encoder = mEncoder;
                         if (encoder == null) {
                             log("1 mEncoder = null");
