@@ -507,7 +507,7 @@ public class CaptureRecord {
         Rect screenRect = new Rect(0, 0, LConfig.screenW, LConfig.screenH);
         Rect videoRect = new Rect(0, 0, (int) (LConfig.vedioWidth * LConfig.encodeScale), (int) (LConfig.vedioHeight * LConfig.encodeScale));
         log("initDisplay outVedioWidth=" + LConfig.vedioWidth * LConfig.encodeScale + "  outVedioHeight=" + LConfig.vedioHeight * LConfig.encodeScale);
-        RecordUtil.setDisplaySurface(display, surface, 0, screenRect, videoRect, 0);
+        RecordUtil.setDisplaySurface(display, surface, Surface.ROTATION_0, screenRect, videoRect, 0);
     }
 
 
